@@ -83,6 +83,7 @@ public class MSecureActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			});
+			Utils.checkLicense(this);
 			mLicense = (TextView) findViewById(R.id.license_text);
 			validUntil = (TextView) findViewById(R.id.valid_until);
 			validUntil.setText(Prefs.getLicenseEndString(this));
@@ -96,8 +97,6 @@ public class MSecureActivity extends Activity implements View.OnClickListener {
 			// The view with id "version" holds the last scan date. It is filled in onResume, not
 			// here.
 			lastScanDate = (TextView) findViewById(R.id.version);
-			
-			Utils.checkLicense(this);
 	
 			// Password creation is offered only for a non-zero license type, only when launched
 			// with a "goto" extra, and only while no password is saved.

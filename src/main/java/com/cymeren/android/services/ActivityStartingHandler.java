@@ -89,5 +89,6 @@ public class ActivityStartingHandler implements ActivityStartingListener{
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 			mContext.startActivity(intent);
+			handler.post(new LockToastRunnable(mContext));
 		}
 }

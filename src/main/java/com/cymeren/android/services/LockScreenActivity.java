@@ -127,6 +127,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 		});
 		isOn = true;
 		isLocked = true;
+		LockScreenWatcher.schedule(this);
 	} 
 
 	@Override

@@ -1,6 +1,7 @@
 package com.cymeren.android.setup;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteCommandLoc
 import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteCommandWipe;
 import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControl;
 import com.cymeren.android.R;
+import com.cymeren.android.TheftProtection;
+import com.cymeren.android.core.AdminReceiver;
 
 public class SetupRemoteControl extends Activity implements View.OnClickListener {
 	private CheckBox mRemoteControl;
@@ -55,6 +58,15 @@ public class SetupRemoteControl extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_back:
+			finish();
+			break;
+		case R.id.btn_next:
+			startActivityForResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).putExtra(
+					DevicePolicyManager.EXTRA_DEVICE_ADMIN, AdminReceiver.getComponentName(this)), RESULT_CODE);
+			break;
+		}
 	}
 	
 	private void startNext(){
@@ -74,6 +86,7 @@ public class SetupRemoteControl extends Activity implements View.OnClickListener
 		editor.putBoolean(String.valueOf(R.id.remote_info), mRemoteControl.isChecked());
 		editor.putBoolean(String.valueOf(R.id.alarm_info), mRemoteControl.isChecked());
         editor.apply();
+		TheftProtection.registerCommands(this);
 		// Next step is the SMS blacklist; this activity stays on the back stack.
 		Intent intent = new Intent(this, SetupSMSBlacklist.class);
 		startActivity(intent); 

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.cymeren.android.core.commands.Alarm;
 import com.telnolin.android.internal.theftprotection.LockScreenManifestChecker;
 import com.telnolin.android.internal.utils.Log;
 import com.telnolin.android.internal.utils.SafeListenerCollection;
@@ -207,6 +208,7 @@ public final class IkarusLockScreen extends Activity {
             // If this Activity receives the intent, onCreate sees this extra and finishes at once
             // without touching the lock state.
             intent.putExtra("fromPrepare", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // Listeners run before the intent is started and while STATIC_LOCK is still held.
             notifyPreparationListeners();
@@ -277,7 +279,7 @@ public final class IkarusLockScreen extends Activity {
         initialize(context);
         Log.i("Starting with alarm");
         
-        Alarm.start(durationMs);
+        Alarm.start(com.cymeren.android.R.raw.alarm, durationMs);
         
         start(context, frontendClass, frontendConstructionArguments);
     }

@@ -74,7 +74,11 @@ public final class Alarm {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
     }
 
-    public synchronized static void start(int soundResourceId) {
+    public static void start(int soundResourceId) {
+        start(soundResourceId, TOTAL_ALARM_MILLISECONDS / 10);
+    }
+
+    public synchronized static void start(int soundResourceId, long durationMs) {
 
         wakeLockAlarm.acquire();
 
@@ -90,7 +94,7 @@ public final class Alarm {
             // Make sure to stop the alarm at some point
             HANDLER.removeCallbacks(STOP_ALARM_ON_TIMEOUT);
 
-            HANDLER.postDelayed(STOP_ALARM_ON_TIMEOUT, TOTAL_ALARM_MILLISECONDS / 10);
+            HANDLER.postDelayed(STOP_ALARM_ON_TIMEOUT, durationMs);
             HANDLER.post(MAXIMIZE_VOLUME);
         } catch (Exception e) {
             Log.e("Starting the alarm failed", e);

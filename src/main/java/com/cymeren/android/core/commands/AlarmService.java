@@ -1,0 +1,33 @@
+package com.cymeren.android.core.commands;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.cymeren.android.R;
+
+/**
+ * Sounds the app's alarm while it runs; stopping the service stops the alarm. The alarm starts
+ * once per run, in onCreate: each lock screen relaunch calls startService again.
+ */
+public class AlarmService extends Service {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Alarm.init(getApplicationContext());
+		Alarm.start(R.raw.alarm);
+	}
+
+	@Override
+	public void onDestroy() {
+		Alarm.stop();
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		// Started only, never bound.
+		return null;
+	}
+}
