@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,15 +29,6 @@ public class SMSBlacklistTest {
 
 	/** Sends an SMS-DELIVER from the 10-digit number and tells whether a later receiver got it. */
 	private boolean passes(String number) {
-		String hex = "00040A81";
-		for (int i = 0; i < 10; i += 2) {
-			hex += "" + number.charAt(i + 1) + number.charAt(i);
-		}
-		hex += "00002110101010100002E834";
-		byte[] pdu = new byte[hex.length() / 2];
-		for (int i = 0; i < pdu.length; i++) {
-			pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
 		Context app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		filter.setPriority(-1);
@@ -50,9 +40,7 @@ public class SMSBlacklistTest {
 		};
 		app.registerReceiver(later, filter);
 		int before = passed;
-		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Sms.receive(number, "hi");
 		app.unregisterReceiver(later);
 		return passed > before;
 	}

@@ -28,7 +28,6 @@ import com.telnolin.android.malwaredetection.WebFilteringMode;
 import com.telnolin.android.theftprotection.IkarusDeviceAdminstratorControl;
 import com.telnolin.android.theftprotection.IkarusPassword;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,16 +50,10 @@ public class TheftProtectionTest {
 	}
 
 	/** Receives an SMS (SMS-DELIVER PDU, UCS-2 text) and returns the reply as "number:text", or null. */
-	private String sms(String text) throws Exception {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 8, 0x21, 0x10, 0x10, 0, 0, 0, 0 });
-		pdu.write(text.length() * 2);
-		pdu.write(text.getBytes("UTF-16BE"));
+	private String sms(String text) {
 		ShadowSmsManager sent = shadowOf(SmsManager.getDefault());
 		sent.clearLastSentTextMessageParams();
-		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Sms.receive("5551234", text);
 		ShadowSmsManager.TextSmsParams reply = sent.getLastSentTextMessageParams();
 		return reply == null ? null : reply.getDestinationAddress() + ":" + reply.getText();
 	}

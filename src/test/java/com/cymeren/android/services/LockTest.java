@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.cymeren.android.CreatePassword;
 import com.cymeren.android.MSecureActivity;
 import com.cymeren.android.R;
+import com.cymeren.android.Sms;
 import com.cymeren.android.core.commands.AlarmService;
 import com.cymeren.android.core.commands.RemoteLockCommand;
 import com.cymeren.android.utils.Prefs;
@@ -110,45 +111,15 @@ public class LockTest {
 		assertEquals(LockScreenActivity.class.getName(), next());
 	}
 
-	private static String bcd(String digits) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < digits.length(); i += 2) {
-			s.append(i + 1 < digits.length() ? digits.charAt(i + 1) : 'F').append(digits.charAt(i));
-		}
-		return s.toString();
-	}
-
-	/** SMS-DELIVER PDU from an international number, GSM 7-bit text. */
-	private static byte[] pdu(String number, String text) {
-		String hex = String.format("0004%02X91%s000042101000000000%02X", number.length(), bcd(number), text.length());
-		byte[] ud = new byte[(text.length() * 7 + 7) / 8];
-		for (int i = 0; i < text.length() * 7; i++) {
-			ud[i / 8] |= (text.charAt(i / 7) >> (i % 7) & 1) << (i % 8);
-		}
-		byte[] out = new byte[hex.length() / 2 + ud.length];
-		for (int i = 0; i < hex.length() / 2; i++) {
-			out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		System.arraycopy(ud, 0, out, hex.length() / 2, ud.length);
-		return out;
-	}
-
-	private void sms(String number, String text) {
-		Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
-				.putExtra("pdus", new Object[] { pdu(number, text) });
-		app.sendOrderedBroadcast(i, null);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void resetFromTrustedNumberOnly() {
 		Prefs.setTrustedNumber(app, "+15550001");
 		IkarusPassword.savePassword(app, "secret");
 		Prefs.putBoolean(app, "phone_locked", true);
-		sms("15550002", "reset");
+		Sms.receive("+15550002", "reset");
 		assertTrue(IkarusPassword.isPasswordSaved(app));
 		assertTrue(locked());
-		sms("15550001", "reset");
+		Sms.receive("+15550001", "reset");
 		assertFalse(IkarusPassword.isPasswordSaved(app));
 		assertFalse(locked());
 		assertEquals(MSecureActivity.class.getName(), next());
