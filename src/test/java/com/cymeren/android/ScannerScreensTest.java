@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,9 @@ import com.telnolin.android.malwaredetection.WebFilteringMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -87,9 +91,10 @@ public class ScannerScreensTest {
 	}
 
 	@Test
-	public void monitoringReportsNewInfectedPackage() throws Exception {
+	public void monitoringReportsEachNewInfectedPackageAndFile() throws Exception {
 		update();
-		Robolectric.buildActivity(Monitoring.class).setup().get().findViewById(R.id.apps_monitoring).performClick();
+		Monitoring m = Robolectric.buildActivity(Monitoring.class).setup().get();
+		m.findViewById(R.id.apps_monitoring).performClick();
 		PackageInfo p = new PackageInfo();
 		p.packageName = "com.bad";
 		p.applicationInfo = new ApplicationInfo();
@@ -99,9 +104,23 @@ public class ScannerScreensTest {
 		ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.bad")));
 		NotificationManager nm = ctx.getSystemService(NotificationManager.class);
 		waitFor(() -> shadowOf(nm).size() == 1);
-		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		assertEquals(AntivirusActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("com.bad: EICAR-Test-File", open.getStringExtra(Constants.SCAN_NOTIFICATION));
+		m.findViewById(R.id.files_monitoring).performClick();
+		File storage = Environment.getExternalStorageDirectory();
+		write(new File(storage, "clean.txt"), "clean");
+		File eicar = write(new File(storage, "eicar1.com"), EICAR);
+		waitFor(() -> shadowOf(nm).size() >= 2);
+		m.findViewById(R.id.files_monitoring).performClick();
+		write(new File(storage, "eicar2.com"), EICAR);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> opened = new HashSet<>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(AntivirusActivity.class.getName(), open.getComponent().getClassName());
+			opened.add(open.getStringExtra(Constants.SCAN_NOTIFICATION));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("com.bad: EICAR-Test-File", eicar.getPath() + ": EICAR-Test-File")), opened);
+		assertEquals(2, shadowOf(nm).size());
 	}
 
 	@Test

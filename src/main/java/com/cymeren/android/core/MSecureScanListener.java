@@ -88,11 +88,12 @@ public class MSecureScanListener implements IkarusScanListener, IkarusDatabaseUp
 		Intent intent = new Intent(mContext, AntivirusActivity.class);
 		intent.putExtra(Constants.SCAN_NOTIFICATION, text);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pending = PendingIntent.getActivity(mContext, 0, intent,
+		// Each finding keeps its own notification (tagged with its text) and its own intent.
+		PendingIntent pending = PendingIntent.getActivity(mContext, text.hashCode(), intent,
 				MSNotificationManager.PENDING_FLAGS);
 		NotificationManager manager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(INFECTION_NOTIFICATION_ID, MSNotificationManager.builder(mContext)
+		manager.notify(text, INFECTION_NOTIFICATION_ID, MSNotificationManager.builder(mContext)
 				.setContentTitle(mContext.getString(R.string.scanner_infection_found))
 				.setContentText(text).setContentIntent(pending).setAutoCancel(true).build());
 	}
