@@ -76,7 +76,8 @@ public final class IkarusLockScreen extends Activity {
     private Boolean paramSet = false;
     /**
      * Static and set only while null, so the first locked instance that builds a frontend
-     * registers it and later instances reuse it.
+     * registers it and later instances reuse it. Where it cannot be registered it is cleared
+     * again, so each locked instance that builds a frontend polls instead.
      */
     private static ActivityWatcher activityWatcher;
     private View rootView = null;
@@ -604,6 +605,7 @@ public final class IkarusLockScreen extends Activity {
             setActivityWatcherMethod.invoke(activityManager, activityWatcher);
         } catch (NoSuchMethodException nsme) {
             Log.w("Polling fallback", nsme);
+            activityWatcher = null;
             startActivityManagerPolling();
         } 
         catch (Exception e) {

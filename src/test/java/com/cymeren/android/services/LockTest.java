@@ -18,9 +18,14 @@ import com.cymeren.android.MSecureActivity;
 import com.cymeren.android.R;
 import com.cymeren.android.Sms;
 import com.cymeren.android.core.commands.AlarmService;
+import com.cymeren.android.core.commands.RemoteLockAlarmCommand;
 import com.cymeren.android.core.commands.RemoteLockCommand;
 import com.cymeren.android.utils.Prefs;
 import com.telnolin.android.theftprotection.IkarusPassword;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,18 +79,31 @@ public class LockTest {
 		assertEquals(60000, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
 	}
 
+	/** Runs an alarm command and the start of AlarmService that its lock screen asks for. */
+	private Activity alarmCommand(ServiceController<AlarmService> service, int startId) {
+		new RemoteLockAlarmCommand("alarm", "fail").execute(app, "+15550001");
+		Activity lock = Robolectric.buildActivity(LockScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		service.startCommand(0, startId);
+		return lock;
+	}
+
 	@Test
-	public void alarmPlaysUntilTheRightPassword() {
+	public void eachAlarmCommandSoundsUntilTheRightPassword() {
 		IkarusPassword.savePassword(app, "secret");
-		Prefs.setAlarmState(app, true);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((MediaPlayer p, ShadowMediaPlayer s) -> player[0] = s);
-		Activity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
-		Intent alarm = shadowOf(app).getNextStartedService();
-		assertEquals(AlarmService.class.getName(), alarm.getComponent().getClassName());
-		ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((MediaPlayer p, ShadowMediaPlayer s) -> players.add(s));
+		ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create();
+		alarmCommand(service, 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		Activity lock = alarmCommand(service, 2);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		service.startCommand(0, 3);
+		assertEquals(2, players.size());
 		enter(lock, R.id.password_edit_text, "wrong");
 		lock.findViewById(R.id.enter_password).performClick();
 		assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
@@ -95,7 +113,7 @@ public class LockTest {
 		assertTrue(lock.isFinishing());
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
-		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	@Test

@@ -3,14 +3,19 @@ package com.telnolin.android.theftprotection;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 
 import com.cymeren.android.R;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +56,22 @@ public class IkarusLockScreenTest {
 
 		IkarusLockScreen.start(app, TestFrontend.class, null);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		IkarusLockScreen again = Robolectric.buildActivity(IkarusLockScreen.class).setup().get();
-		assertSame(again, shown);
-		assertFalse(again.isFinishing());
+		assertFalse(first.isFinishing());
 
 		unlock.performClick();
-		assertTrue(again.isFinishing());
+		assertTrue(first.isFinishing());
 		assertFalse(IkarusLockScreen.shouldBeRestartedAfterBoot(app));
+
+		// A later lock of the same process is kept on top like the first.
+		shadowOf(app).clearNextStartedActivities();
+		IkarusLockScreen.start(app, TestFrontend.class, null);
+		IkarusLockScreen second = Robolectric.buildActivity(IkarusLockScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertSame(second, shown);
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.baseActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(other));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(IkarusLockScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

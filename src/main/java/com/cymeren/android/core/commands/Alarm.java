@@ -101,6 +101,10 @@ public final class Alarm {
         }
     }
 
+    public synchronized static boolean isOn() {
+        return isAlarmOn;
+    }
+
     public synchronized static void stop() {
 
         isAlarmOn = false;

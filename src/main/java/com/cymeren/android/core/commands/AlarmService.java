@@ -7,8 +7,9 @@ import android.os.IBinder;
 import com.cymeren.android.R;
 
 /**
- * Sounds the app's alarm while it runs; stopping the service stops the alarm. The alarm starts
- * once per run, in onCreate: each lock screen relaunch calls startService again.
+ * Sounds the app's alarm while it runs; stopping the service stops the alarm. Each start sounds
+ * the alarm for its full duration unless it sounds already: each lock screen relaunch calls
+ * startService again.
  */
 public class AlarmService extends Service {
 
@@ -16,7 +17,14 @@ public class AlarmService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Alarm.init(getApplicationContext());
-		Alarm.start(R.raw.alarm);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (!Alarm.isOn()) {
+			Alarm.start(R.raw.alarm);
+		}
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
