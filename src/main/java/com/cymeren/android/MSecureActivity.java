@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -201,14 +202,17 @@ public class MSecureActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Reuses the et_dialog layout with its text field hidden, so the dialog only asks for
+	 * Reuses the et_dialog layout. Its text field asks for the saved password, which guards the
+	 * device administrator; with no saved password it is hidden and the dialog only asks for
 	 * confirmation.
 	 */
 	private void getPasswordDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LinearLayout mView = (LinearLayout) this.getLayoutInflater().inflate(R.layout.et_dialog, null);
         EditText editText = (EditText) mView.findViewById(R.id.editText);
-        editText.setVisibility(View.GONE);
+        editText.setVisibility(IkarusPassword.isPasswordSaved(this) ? View.VISIBLE : View.GONE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setHint(R.string.password_hint);
 		builder.setView(mView)
 				.setTitle(getText(R.string.alert_dialog_title))
 				.setMessage("Do you want to uninstall " + getString(R.string.app_name) + "?")
@@ -216,6 +220,11 @@ public class MSecureActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+							if (IkarusPassword.isPasswordSaved(MSecureActivity.this) && !IkarusPassword
+									.equalsSavedPassword(MSecureActivity.this, editText.getText().toString())) {
+								Utils.showNeutralDialog(MSecureActivity.this, "Wrong password.");
+								return;
+							}
 							// Android will not uninstall an active device administrator, so both
 							// this app's receiver and the library's administrator are released
 							// first.

@@ -140,14 +140,24 @@ public class TheftProtectionTest {
 		assertEquals("5559876", Prefs.getTrustedNumber(app));
 	}
 
+	private void uninstall(MSecureActivity menu, String password) {
+		menu.onMenuClick(((ViewGroup) menu.findViewById(R.id.mainMenuUninstall)).getChildAt(0));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editText)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void uninstallReleasesAdministratorAndOpensPrompt() {
+	public void uninstallNeedsThePasswordThenReleasesAdministratorAndOpensPrompt() {
 		Prefs.setSetupState(app, false);
 		dpm.setActiveAdmin(new ComponentName(app, AdminReceiver.class));
 		MSecureActivity menu = start(MSecureActivity.class);
-		menu.onMenuClick(((ViewGroup) menu.findViewById(R.id.mainMenuUninstall)).getChildAt(0));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		uninstall(menu, "wrong");
+		assertEquals("Wrong password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(app));
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		uninstall(menu, "secret");
 		assertFalse(IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(app));
 		Intent prompt = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, prompt.getAction());

@@ -66,6 +66,7 @@ public class ActivityStartingHandler implements ActivityStartingListener{
 				
 				// BLOCK ANY OTHER OF OUR ACTIVITES:
 				blockActivity(packageName, activityName);
+				return;
 			}	
 			// The emergency dialer from any package is let through and keeps the emergency flag
 			// set.

@@ -87,6 +87,7 @@ public class DetectorService extends Service {
 						foregroundAppPackageInfo = pm.getPackageInfo(foregroundTaskPackageName, 0);
 					} catch (PackageManager.NameNotFoundException e){
 					    e.printStackTrace();
+					    continue;
 					}
 					if (this.mListener != null) {
 						this.mListener.onActivityStarting(foregroundAppPackageInfo.packageName, foregroundTaskActivityName);

@@ -76,6 +76,13 @@ public class DownloadScreen extends Activity implements MSecureScanListener.DBNo
     }
 
 	@Override
+	protected void onDestroy() {
+		// The listener is shared and outlives this screen.
+		scanListener.setDBNotifier(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDBUpdate() {
 		// Percent done; multiplied as long first so 100 times the byte count cannot overflow int.
 		// Example: 3,000,000 of 12,000,000 bytes gives 25.

@@ -21,7 +21,7 @@ public class Splash extends Activity {
 
 	/**
 	 * Runs off the UI thread so the wait does not block drawing; the finally block opens the next
-	 * screen even if interrupted.
+	 * screen even if interrupted, unless the splash was left.
 	 */
 	Thread splashTread = new Thread() {
 		@Override
@@ -44,7 +44,9 @@ public class Splash extends Activity {
 			} catch (InterruptedException e) {
 				// interrupted: continue straight to the next screen
 			} finally {
-				if (Prefs.isFirstLaunch(mActivity)) {
+				if (isFinishing() || isDestroyed()) {
+					// The user left the splash (back, or a rotation made a new one): nothing opens.
+				} else if (Prefs.isFirstLaunch(mActivity)) {
 					startActivity(new Intent(mActivity,
 							LicenceScreen.class));
 					finish();
@@ -64,5 +66,12 @@ public class Splash extends Activity {
 		mActivity = this;
 
 		splashTread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the wait of a splash that was left.
+		_active = false;
+		super.onDestroy();
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +198,21 @@ public class LicenceTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertEquals(SetupCompleted.class.getName(), next(d));
+	}
+
+	@Test
+	public void downloadScreenLeftByDownloadLaterShowsNothing() throws Exception {
+		System.setProperty("update.server.url",
+				"file:" + new File("stubs/update-server/signatures.db").getAbsolutePath());
+		ActivityController<DownloadScreen> c = Robolectric.buildActivity(DownloadScreen.class).setup();
+		c.get().findViewById(R.id.btn_download_later).performClick();
+		assertEquals(SetupCompleted.class.getName(), next(c.get()));
+		c.pause().stop().destroy();
+		for (int i = 0; i < 200 && !IkarusMalwareDetection.hasDatabase(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(IkarusMalwareDetection.hasDatabase());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

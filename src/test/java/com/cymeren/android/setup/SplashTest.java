@@ -1,6 +1,7 @@
 package com.cymeren.android.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.cymeren.android.MSecureActivity;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -27,5 +29,18 @@ public class SplashTest {
 		assertEquals(LicenceScreen.class.getName(), nextScreen());
 		Prefs.setSetupState(RuntimeEnvironment.getApplication(), false);
 		assertEquals(MSecureActivity.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void leftSplashOpensNothing() throws Exception {
+		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+		Splash rotated = controller.get();
+		controller.recreate();
+		rotated.splashTread.join(5000);
+		Splash left = controller.get();
+		left.onBackPressed();
+		left._active = false;
+		left.splashTread.join(5000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -80,6 +80,11 @@ public final class Alarm {
 
     public synchronized static void start(int soundResourceId, long durationMs) {
 
+        // A start while sounding replaces the running alarm.
+        if (isAlarmOn) {
+            stop();
+        }
+
         wakeLockAlarm.acquire();
 
         isAlarmOn = true;
