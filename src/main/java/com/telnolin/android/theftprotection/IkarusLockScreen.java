@@ -81,6 +81,7 @@ public final class IkarusLockScreen extends Activity {
      */
     private static ActivityWatcher activityWatcher;
     private View rootView = null;
+    private PowerManager.WakeLock emergencyWakeLock;
     private static boolean initialized = false;
     /**
      * The system creates the Activity, so it cannot be handed a Frontend object directly. These
@@ -308,15 +309,19 @@ public final class IkarusLockScreen extends Activity {
         Log.i("Starting");
         Log.i("staticFrontendClassName: " + frontendClass.getName());
         
+        final boolean startedInThisProcess;
         synchronized (STATIC_LOCK) {
+            // Null until the first start() of this process, so also after a reboot.
+            startedInThisProcess = staticFrontendClassName != null;
             // Stored before the Activity is started, because onCreate reads these values.
             staticFrontendClassName = frontendClass.getName();
             IkarusLockScreen.staticFrontendConstructionArguments = frontendConstructionArguments;
         }
         
-        // If the device is already locked, only the frontend class and arguments are replaced and
-        // no new Activity is started. A running instance keeps its current frontend.
-        if (!isDeviceLocked(context)) {
+        // If the device is already locked by this process, only the frontend class and arguments
+        // are replaced and no new Activity is started. A running instance keeps its current
+        // frontend. A lock persisted before a reboot is shown again.
+        if (!isDeviceLocked(context) || !startedInThisProcess) {
             // The persisted flag is set first. onCreate checks it, and shouldBeRestartedAfterBoot
             // reads it after a reboot.
             setDeviceLocked(context, true);
@@ -382,6 +387,7 @@ public final class IkarusLockScreen extends Activity {
     @Override
     protected void onResume() {
         initialize(this);
+        releaseEmergencyWakeLock();
         
         // Exceptions are logged and swallowed so that super.onResume is still reached.
         try {
@@ -434,7 +440,7 @@ public final class IkarusLockScreen extends Activity {
                     end();
                 } else {
                     if (activityWatcher == null) {
-                        activityWatcher  = new ActivityWatcher(this);
+                        activityWatcher  = new ActivityWatcher(getApplicationContext());
                         setActivityWatcher();
                     }
                     
@@ -530,6 +536,9 @@ public final class IkarusLockScreen extends Activity {
             windowManager.removeView(rootView);
             rootView = null;
         }
+        // A recreated instance polls on its own; this one must stop reposting.
+        stopActivityManagerPolling();
+        releaseEmergencyWakeLock();
         
         super.onDestroy();
     }
@@ -613,6 +622,15 @@ public final class IkarusLockScreen extends Activity {
         }
     }
     
+    /**
+     * The screen is kept on for the emergency dialer only until the lock screen is back.
+     */
+    private void releaseEmergencyWakeLock() {
+        if (emergencyWakeLock != null && emergencyWakeLock.isHeld()) {
+            emergencyWakeLock.release();
+        }
+    }
+    
     private void startActivityManagerPolling() {
         pollingHandler.post(periodicPolling);
     }
@@ -650,9 +668,10 @@ public final class IkarusLockScreen extends Activity {
 
         final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         
-        powerManager.newWakeLock(
+        emergencyWakeLock = powerManager.newWakeLock(
             PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, 
-            IkarusLockScreen.class.getName() + ".wakeLock").acquire();
+            IkarusLockScreen.class.getName() + ".wakeLock");
+        emergencyWakeLock.acquire();
 
         // restartIfNotOnTop lets the EmergencyDialer through, so the lock does not relaunch over
         // this screen.
@@ -878,8 +897,7 @@ public final class IkarusLockScreen extends Activity {
         private final Context context;
         
         ActivityWatcher(Context context) {
-            // Holds the Context of the instance that created it for as long as the static watcher
-            // is kept.
+            // The application Context, so the static watcher keeps no Activity alive.
             this.context = context;
         }
 
