@@ -34,7 +34,7 @@ public class DownloadScreen extends Activity implements MSecureScanListener.DBNo
 	private Button mCancel;
 	private Button mContinue;
 	private Button mDownloadLater;
-	private ProgressBar mUpdateProgressBar;;
+	private ProgressBar mUpdateProgressBar;
 	private TextView mDownloadText;
 	private MSecureScanListener scanListener;
 	private final static int PASSWORD_REQUEST = 74114785;

@@ -581,9 +581,9 @@ public final class IkarusLockScreen extends Activity {
                     }
                 }
                 // If addView throws, rootView stays null, so a later call tries again.
-                windowManager.addView((View) groupElement, windowParams);
+                windowManager.addView(groupElement, windowParams);
             
-                rootView = (View) groupElement;
+                rootView = groupElement;
                 assert (rootView != null);
                 // Runs only after rootView is set, because findViewInCustomLayout searches
                 // rootView.
