@@ -19,7 +19,7 @@ public class MSNotificationManager {
 	private static final String CHANNEL_ID = "security";
 	private static final int PERSISTENT_NOTIFICATION_ID = 1;
 	static final int PENDING_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT
-			| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+			| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 	/**
 	 * May be called from a worker thread.
@@ -40,7 +40,7 @@ public class MSNotificationManager {
 	 * A builder with the app icon, on the app's channel where channels exist.
 	 */
 	static Notification.Builder builder(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

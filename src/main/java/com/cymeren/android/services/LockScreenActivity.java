@@ -42,7 +42,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 	public void onAttachedToWindow() {
 
 		// Only on API level 10 and lower.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().setType(
 					WindowManager.LayoutParams.TYPE_KEYGUARD);
 		}

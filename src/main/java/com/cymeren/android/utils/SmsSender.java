@@ -1,6 +1,7 @@
 package com.cymeren.android.utils;
 
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 /**
  * Sends the replies of the remote commands.
@@ -20,7 +21,7 @@ public final class SmsSender {
 		}
 		SmsManager smsManager = SmsManager.getDefault();
 		// One SMS holds 160 characters of the GSM alphabet.
-		if (multipart && text.length() > 160) {
+		if (multipart && text.length() > SmsMessage.MAX_USER_DATA_SEPTETS) {
 			smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null);
 		} else {
 			smsManager.sendTextMessage(number, null, text, null, null);
