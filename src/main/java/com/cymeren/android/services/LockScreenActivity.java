@@ -78,11 +78,11 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 			
 			//stop the alarms
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-			Intent WipeReceiverIntent = new Intent(this, LockScreenWatcher.class);
+			Intent watcherIntent = new Intent(this, LockScreenWatcher.class);
 		    // Request code 0 and an equal intent must match the PendingIntent used when the alarm
 		    // was set, or cancel finds nothing.
-		    PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0, WipeReceiverIntent, 0);
-		    alarmManager.cancel(pendingIntent1);
+		    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, watcherIntent, 0);
+		    alarmManager.cancel(pendingIntent);
 		    stopService(new Intent(this, AlarmService.class));
 		    // Stopping this service interrupts the monitor thread, so the lock screen is no longer
 		    // forced back.

@@ -60,11 +60,11 @@ public class MSecureSMSReceiver extends BroadcastReceiver {
 
                         final Intent broadcastIntent =
                                 new Intent(context, LockScreenWatcher.class);
-                        final PendingIntent sender2 =
+                        final PendingIntent pendingIntent =
                                 PendingIntent.getBroadcast(context, 0, broadcastIntent, 0);
                         final AlarmManager alarmManager =
                                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.cancel(sender2);
+                        alarmManager.cancel(pendingIntent);
 
                         context.stopService(new Intent(context, AlarmService.class));
                         context.stopService(new Intent(context, DetectorService.class));
